@@ -41,9 +41,9 @@ public class etdownfile {
         bellno=blno;
         serverUrl=serverurl;
         File destDir = new File(path);
-        // mkdir creates only the last folder level, so the parent of path must already exist.
+        // mkdirs also creates any missing parent folders of path.
         if (!destDir.exists()){
-            destDir.mkdir();
+            destDir.mkdirs();
         }
         new Thread(new down_file()).start();
     }
