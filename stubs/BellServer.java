@@ -53,7 +53,7 @@ public class BellServer {
     /** What the bell system plays now, or "". */
     public volatile String playing = "";
     public int volume = 50;
-    DatagramSocket micChannel;
+    public DatagramSocket micChannel;
     int micSlice;
     /** Counts of the microphone channel that is open or was open last. */
     public volatile int micDatagrams, micWrongSize;

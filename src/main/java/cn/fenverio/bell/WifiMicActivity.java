@@ -347,10 +347,11 @@ public class WifiMicActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			String html = msg.obj.toString();
-			// A reply about session timeout or login elsewhere closes the screen; the switch below
-			// still runs.
+			// A reply about session timeout or login elsewhere closes the screen, and nothing else
+			// is done with it.
 			if((html.indexOf("已经超时")>0) || (html.indexOf("别处登陆")>0)){
 				WifiMicActivity.this.finish();
+				return;
 			}
 			switch (msg.what) {
 			case 0:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BellServer;
@@ -53,6 +55,32 @@ public abstract class StandInTest {
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[size]);
         return file;
+    }
+
+    /** The microphone gives a square wave of +-3000, a buffer every 10 ms. */
+    static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short sample = (short) (i % 4 == 0 ? 3000 : -3000);
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Presses a dialog's button and lets the dialog act on it. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the background threads' replies have made the condition true. */
@@ -97,8 +125,16 @@ public abstract class StandInTest {
     static <T extends Activity> T next(Activity from, Class<T> screen) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // older ones, such as the control screen's permission request
+        }
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static <T extends Activity> T open(Activity from, String label, Class<T> screen) {
+        click(from, label);
+        return next(from, screen);
     }
 
     MainActivity login(String user, String password, String address) {
