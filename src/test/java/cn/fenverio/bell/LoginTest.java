@@ -127,7 +127,7 @@ public class LoginTest extends StandInTest {
     @Test
     public void controlScreenOpensEachFunction() {
         ControlActivity control = control();
-        assertTrue(shadowOf(control).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.RECORD_AUDIO));
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(control).getLastRequestedPermission().requestedPermissions[0]);
         String cookie = control.usercookie;
         RecPlay_Activity rec = openFrom(control, "录音广播", RecPlay_Activity.class, "URL", cookie);
         assertTrue(rec.recguangbo_bt.isEnabled());

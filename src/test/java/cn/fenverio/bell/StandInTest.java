@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -53,7 +54,7 @@ public abstract class StandInTest {
     File file(String path, int size) throws IOException {
         File file = new File(path);
         file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), new byte[size]);
+        Files.write(file.toPath(), new byte[size]);
         return file;
     }
 
