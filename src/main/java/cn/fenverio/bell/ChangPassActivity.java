@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class ChangPassActivity extends AppCompatActivity {
     EditText oldpass;
@@ -98,7 +99,7 @@ public class ChangPassActivity extends AppCompatActivity {
         public void run(){
             //在 ？后传递参数
             try {
-                str=serverurl+"/changepass.html"+"?str1="+oldpassstr+"&str2="+newpassstr;
+                str=serverurl+"/changepass.html"+"?str1="+URLEncoder.encode(oldpassstr,"gb2312")+"&str2="+URLEncoder.encode(newpassstr,"gb2312");
                 URL url = new URL(str);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -139,7 +140,7 @@ public class ChangPassActivity extends AppCompatActivity {
         oldpassstr=oldpassstr.trim();
         newpassstr=newpass.getText().toString();
         newpassstr=newpassstr.trim();
-        if(newpassstr.equals(newpass2.getText().toString())){
+        if(newpassstr.equals(newpass2.getText().toString().trim())){
             if(newpassstr.length()<6)
                 Toast.makeText(ChangPassActivity.this,"新密码不得少于6位，且由字母和数学组成，请重新输入新密码！",Toast.LENGTH_SHORT).show();
             else

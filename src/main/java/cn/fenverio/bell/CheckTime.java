@@ -20,6 +20,7 @@ public class CheckTime {
         if (tstr.length > 3 || tstr.length<1) return;
         for (int i = 0; i < tstr.length; i++)
             if (tstr[i].length() == 0) return;
+        try {
         switch (tstr.length) {
             case 1:
                 shi=Integer.parseInt(tstr[0].toString());
@@ -38,6 +39,9 @@ public class CheckTime {
                 break;
             default:
                 break;
+        }
+        } catch (NumberFormatException e) {
+            return;
         }
         if (shi > 23 || feng > 59 || miao > 59) return;
         timechinastr = shi + "点";

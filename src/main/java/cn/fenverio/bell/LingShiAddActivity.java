@@ -153,6 +153,8 @@ public class LingShiAddActivity extends AppCompatActivity {
                 mediaplay.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaplay.setDataSource(up_file_name);
             } catch (IOException e) {
+                sjfilepath="";
+                Toast.makeText(LingShiAddActivity.this, "文件："+up_file_name+"播放失败！" ,Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }
@@ -412,6 +414,7 @@ public class LingShiAddActivity extends AppCompatActivity {
         int h1=0;
         int m1=0;
         int s1=0;
+        try {
         switch(kstimelist.length){
             case 1:
                 h1=Integer.parseInt(kstimelist[0].toString());
@@ -426,6 +429,10 @@ public class LingShiAddActivity extends AppCompatActivity {
                 s1=Integer.parseInt(kstimelist[2].toString());
                 break;
         }
+        } catch (NumberFormatException e) {
+            Toast.makeText(LingShiAddActivity.this, "开始时间格式错误！" ,Toast.LENGTH_SHORT).show();
+            return;
+        }
         if(h1>23||m1>59||s1>59){
             Toast.makeText(LingShiAddActivity.this, "开始时间格式错误！" ,Toast.LENGTH_SHORT).show();
             return;
@@ -434,6 +441,7 @@ public class LingShiAddActivity extends AppCompatActivity {
         int h2=0;
         int m2=0;
         int s2=0;
+        try {
         switch(stoptimelist.length){
             case 1:
                 h2=Integer.parseInt(stoptimelist[0].toString());
@@ -447,6 +455,10 @@ public class LingShiAddActivity extends AppCompatActivity {
                 m2=Integer.parseInt(stoptimelist[1].toString());
                 s2=Integer.parseInt(stoptimelist[2].toString());
                 break;
+        }
+        } catch (NumberFormatException e) {
+            Toast.makeText(LingShiAddActivity.this, "停止时间格式错误！" ,Toast.LENGTH_SHORT).show();
+            return;
         }
         if(h2>23||m2>59||s2>59){
             Toast.makeText(LingShiAddActivity.this, "停止时间格式错误！" ,Toast.LENGTH_SHORT).show();

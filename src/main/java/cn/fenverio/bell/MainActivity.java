@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
             //在 ？后传递参数
             String App="ETAPP";
             try {
-                URL url = new URL(serverurl+"/userlogin.html"+"?str1="+URLEncoder.encode(username,"gb2312")+"&str2="+password);
+                URL url = new URL(serverurl+"/userlogin.html"+"?str1="+URLEncoder.encode(username,"gb2312")+"&str2="+URLEncoder.encode(password,"gb2312"));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(3000);

@@ -261,9 +261,10 @@ public class RecPlay_Activity extends AppCompatActivity {
                                     });
                             tempdlg2 = dlg1.create();
                             tempdlg2.show();
-                            // Touching outside must not dismiss the recording dialog, because only
-                            // its stop button calls stoprec.
+                            // Touching outside or the back key must not dismiss the recording
+                            // dialog, because only its stop button calls stoprec.
                             tempdlg2.setCanceledOnTouchOutside(false);
+                            tempdlg2.setCancelable(false);
                             audiotes.startRecord(rootPath, gg);
 
                             // The tick counter must be reset before the timer starts, or the shown
@@ -393,12 +394,16 @@ public class RecPlay_Activity extends AppCompatActivity {
                     mediaplay.setDataSource(tempfile.getAbsolutePath());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(RecPlay_Activity.this, "文件：" + temppath + "播放失败！", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 try {
                     mediaplay.prepare();
                     mediaplay.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(RecPlay_Activity.this, "文件：" + temppath + "播放失败！", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 playbut.setText("停止播放");
                 // Delete stays disabled while the phone is playing. It is enabled again on stop or
@@ -408,6 +413,15 @@ public class RecPlay_Activity extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isRecing) {
+            stoprec();
+        }
+        mediaplay.release();
+    }
 
     public void rec_FanHuiVoid(View view) {
         finish();
@@ -824,6 +838,8 @@ public class RecPlay_Activity extends AppCompatActivity {
                     stopbo_bt.setEnabled(true);
                     break;
                 case 6://上传出现错误
+                    upfiletext.setVisibility(View.GONE);
+                    jingdutiao_PB.setVisibility(View.GONE);
                     Toast.makeText(RecPlay_Activity.this, "上传失败：" + received, Toast.LENGTH_SHORT).show();
                     break;
                 case 11://停止播出

@@ -48,6 +48,7 @@ public class WifiMicActivity extends AppCompatActivity {
 	Handler MyHandle;
 	byte[] Vol_buffer = null;
 	Boolean isRecording = false;
+	Boolean isPressing = false;     //是否按住广播按钮
 	public int mic_miao = 600;
 	AudioRecord audioRecord = null; //录音对象
 	int bufferSize = 0;             //录音最小缓冲区
@@ -136,6 +137,7 @@ public class WifiMicActivity extends AppCompatActivity {
             	// retnum becomes msg.what in EbHandler: 1 info, 2 start, 3 stop, 5 volume. Set it
             	// and UrlStr before starting the worker, because it reads both when it runs.
             	retnum = 2;
+            	isPressing = true;
             	guang_bo_state_tv.setText("正在广播");
             	// Counts 200 ms meter ticks, so 1499 ticks is about 300 s and shows as 04:59.
             	mic_miao = 1499;
@@ -270,6 +272,7 @@ public class WifiMicActivity extends AppCompatActivity {
 			if (v.getId() == R.id.guang_bo_BT) {
 				
 				if (event.getAction() == MotionEvent.ACTION_UP) {
+					isPressing = false;
 					if (isRecording == true) {
 				    	UrlStr = "/wifimic89sjathabbqpbn234nab8anbala8abbaosdblzmlasbtwf.html?buf="+0;
 				    	retnum = 3;
@@ -359,9 +362,12 @@ public class WifiMicActivity extends AppCompatActivity {
 				break;
 			case 1:
 				String[] inf1 = html.split("\\|");
-				// The volume is the 11th "|"-separated field of the getinfo reply.
-				Wifi_volume = inf1[10].toString();
-				WifiVolume_tv.setText(Wifi_volume);
+				// The volume is the 11th "|"-separated field of the getinfo reply; a shorter reply
+				// leaves the shown volume as it is.
+				if (inf1.length > 10) {
+					Wifi_volume = inf1[10].toString();
+					WifiVolume_tv.setText(Wifi_volume);
+				}
 				break;
 			case 2:
 				if(html.length() == 0) {
@@ -376,8 +382,15 @@ public class WifiMicActivity extends AppCompatActivity {
 	            		UdpPort = Integer.parseInt(datas1[1]);
 	            		if(UdpPort < 80){
 	            			Toast.makeText(WifiMicActivity.this,"获取信息失败，请重新登陆", Toast.LENGTH_SHORT).show();
-	            		}else{
+	            		}else if(isPressing){
 	            			new Thread(new recThread()).start();
+	            			break;
+	            		}else{
+	            			// 回复到达前已松开按钮：不再广播，关闭通道
+	            			UrlStr = "/wifimic89sjathabbqpbn234nab8anbala8abbaosdblzmlasbtwf.html?buf="+0;
+	            			retnum = 3;
+	            			new Thread(new httptread()).start();
+	            			guang_bo_state_tv.setText("广播结束");
 	            		}
 	            	}else{
 	            		guang_bo_state_tv.setText("广播失败，通道被占用！");
@@ -388,7 +401,10 @@ public class WifiMicActivity extends AppCompatActivity {
             		    }
 	            	}
 	            }
-				
+				// 未开始广播：恢复按钮
+				guang_bo_bt.setTextColor(Color.rgb(255,255,255));
+				upvol_bt.setEnabled(true);
+				downvol_bt.setEnabled(true);
 				break;
 			case 3:
 				//广播结束
@@ -460,6 +476,7 @@ public class WifiMicActivity extends AppCompatActivity {
 						e.printStackTrace();
 					}  
 		            audioRecord.stop();  
+		            if (socket != null) socket.close();
 	        	}
 		}
 }

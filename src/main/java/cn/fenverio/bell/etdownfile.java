@@ -61,6 +61,7 @@ public class etdownfile {
                 e.printStackTrace();
             }
             OutputStream output = null;
+            boolean downok = false;
             try {
                 //打开HttpURLConnection连接
                 conn = (HttpURLConnection) new URL(url).openConnection();
@@ -83,10 +84,10 @@ public class etdownfile {
                 //连接打开
                 conn.connect();
                 //取得文件头信息并解析出文件大小
-                String cc=conn.getHeaderFields().get("Content-Length").toString();
+                String cc=String.valueOf(conn.getContentLength());
 
-                // The header value comes back as a list, whose text is like "[52311]". The
-                // brackets are stripped so it parses to 52311.
+                // The size is -1 when the reply has no Content-Length (a chunked reply); the
+                // progress then stays at 0.
                 cc=cc.replace("[","");
                 cc=cc.replace("]","");
                 FileLen=Integer.parseInt(cc);
@@ -98,9 +99,10 @@ public class etdownfile {
                     output.flush();
                     downnum+=len;
                     // Percentage of bytes received. For example, 2048 of 8192 bytes gives 25.
-                    parB.setProgress(downnum*100/ FileLen);
+                    parB.setProgress((int) (downnum*100L/ FileLen));
 
                 }
+                downok = true;
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -110,13 +112,14 @@ public class etdownfile {
 
             } finally {
                 // The message is sent from finally, so the handler always hears back. It gets
-                // retnum with the save path, or retnum+1 with an empty string if closing the file
-                // throws.
+                // retnum with the save path, or retnum+1 with an empty string if the download
+                // failed or closing the file throws.
+                if (conn != null) conn.disconnect();
                 try {
                     if (output != null) output.close();
                     ThreadMsg = MyHandle.obtainMessage();
-                    ThreadMsg.what=retnum;
-                    ThreadMsg.obj=savefile;
+                    ThreadMsg.what=downok ? retnum : retnum+1;
+                    ThreadMsg.obj=downok ? savefile : "";
                     MyHandle.sendMessage(ThreadMsg);
                 } catch (IOException e) {
                     ThreadMsg = MyHandle.obtainMessage();

@@ -15,7 +15,10 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +121,33 @@ public class LingShiAddTest extends StandInTest {
     }
 
     @Test
+    public void previewReportsFailuresAndTakesAChunkedReply() throws IOException {
+        File bell = new File(screen.rootPath + "上课铃.mp3");
+        new File(folder.getRoot(), "bells/上课铃.mp3").delete();
+        click(screen, "试听");
+        waitForToast("返回数据：");
+
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("上课铃".getBytes("GB2312"));
+            exchange.close();
+        });
+        chunked.start();
+        screen.server_url = "http://127.0.0.1:" + chunked.getAddress().getPort();
+        click(screen, "试听");
+        assertPlays(bell.getPath());
+        assertEquals("上课铃", new String(Files.readAllBytes(bell.toPath()), "GB2312"));
+        chunked.stop(0);
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(phoneFile.getPath()), new IOException("无法打开"));
+        shadowOf(screen.mediaplay).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        pickPhoneFile();
+        click(screen, "试听");
+        assertEquals("文件：" + phoneFile.getPath() + "播放失败！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void timedStopBoxAndVolumeText() {
         click(screen, "定时停止");
         assertEquals(View.VISIBLE, screen.endtime_et.getVisibility());
@@ -187,6 +217,8 @@ public class LingShiAddTest extends StandInTest {
                 {"9.30", "9.29", "停止时间不能早于开始时间！"},
                 {"9.30.20", "9.30.10", "停止时间不能早于开始时间！"},
                 {"8.0.0", "8.0.9", "播出时间太短了，无法正常播放！"},
+                {"99999999999", "9", "开始时间格式错误！"},
+                {"8", "9.99999999999", "停止时间格式错误！"},
         };
         screen.dsstop_cb.setChecked(true);
         for (String[] c : cases) {

@@ -67,14 +67,14 @@ public class LoginTest extends StandInTest {
         ChangPassActivity change = next(login("admin", "1234", url()), ChangPassActivity.class);
         assertEquals(View.INVISIBLE, change.oldpass.getVisibility());
         assertEquals("1234", change.oldpass.getText().toString());
-        setText(change, R.id.newpass, "abc123");
-        setText(change, R.id.newpass2, "abc123");
+        setText(change, R.id.newpass, "ab&1 #+");
+        setText(change, R.id.newpass2, "ab&1 #+");
         click(change, "修改密码");
         waitForToast("密码修改成功，请使用新密码重新登陆！");
         assertTrue(change.isFinishing());
-        assertEquals("abc123", server.password);
+        assertEquals("ab&1 #+", server.password);
 
-        MainActivity main = login("admin", "abc123", url());
+        MainActivity main = login("admin", "ab&1 #+", url());
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent control = shadowOf(main).getNextStartedActivity();
         assertEquals(ControlActivity.class.getName(), control.getComponent().getClassName());

@@ -28,6 +28,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -116,6 +117,8 @@ public class RecPlayTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals("00:01", ((TextView) recording.findViewById(R.id.mic_time1)).getText().toString());
         assertEquals(5000, ((ImageView) recording.findViewById(R.id.mic_img1)).getDrawable().getLevel());
+        recording.onBackPressed();
+        assertTrue(recording.isShowing());
         press(recording, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("早读通知.wav", item(rec, 0).getTitle());
@@ -131,6 +134,16 @@ public class RecPlayTest extends StandInTest {
         assertEquals(wav.length - 44, b.getInt(40));
         assertTrue(wav.length > 44);
         for (int i = 44; i < wav.length; i += 2) assertEquals(i % 4 == 0 ? 3000 : -3000, b.getShort(i));
+
+        ActivityController<RecPlay_Activity> leaving = Robolectric.buildActivity(RecPlay_Activity.class, rec.getIntent()).setup();
+        click(leaving.get(), "新录音");
+        name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("离开");
+        press(name, DialogInterface.BUTTON_POSITIVE);
+        File left = new File(records + "离开.wav");
+        waitFor(() -> left.length() > 44);
+        leaving.pause().stop().destroy();
+        assertEquals("RIFF", new String(Files.readAllBytes(left.toPath()), 0, 4));
     }
 
     @Test
@@ -148,6 +161,13 @@ public class RecPlayTest extends StandInTest {
         assertTrue(rec.delbtn.isEnabled());
         click(rec, "手机播放");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("手机播放", rec.playbut.getText().toString());
+        assertTrue(rec.delbtn.isEnabled());
+
+        tap(rec, 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(records + "c.wav"), new IOException("无法打开"));
+        click(rec, "手机播放");
+        assertEquals("文件：" + records + "c.wav播放失败！", ShadowToast.getTextOfLatestToast());
         assertEquals("手机播放", rec.playbut.getText().toString());
         assertTrue(rec.delbtn.isEnabled());
     }
@@ -199,7 +219,7 @@ public class RecPlayTest extends StandInTest {
         click(rec, "定时广播");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText time = dialog.findViewById(R.id.rec_dingshiguangbo_ED);
-        String[][] refused = {{"", "请输入播出时间！"}, {"12.61", "播出时间格式不正确！"}, {"1.2.3.4", "播出时间格式不正确！"}, {"0.0.0", "您设置的时间已经过了！"}};
+        String[][] refused = {{"", "请输入播出时间！"}, {"12.61", "播出时间格式不正确！"}, {"1.2.3.4", "播出时间格式不正确！"}, {"99999999999", "播出时间格式不正确！"}, {"0.0.0", "您设置的时间已经过了！"}};
         for (String[] r : refused) {
             time.setText(r[0]);
             press(dialog, DialogInterface.BUTTON_POSITIVE);

@@ -39,6 +39,9 @@ public class WifiMicTest extends StandInTest {
         assertEquals(60, server.volume);
         click(mic, "音量-");
         waitFor(() -> text(mic, R.id.WifiVolume_TV).equals("50"));
+        mic.MyHandle.obtainMessage(1, "1|2|3").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50", text(mic, R.id.WifiVolume_TV));
     }
 
     @Test
@@ -63,6 +66,12 @@ public class WifiMicTest extends StandInTest {
         assertEquals(sent, server.micDatagrams);
         assertEquals(0, server.micWrongSize);
         assertEquals(sent * (long) mic.sendOneBufSize, server.micBytes);
+
+        mic.findViewById(R.id.guang_bo_BT).performLongClick();
+        mic.findViewById(R.id.guang_bo_BT).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> "广播结束".equals(state(mic)) && server.micChannel == null);
+        assertEquals(0, server.micDatagrams);
+        assertTrue(!mic.isRecording && mic.upvol_bt.isEnabled());
 
         mic.findViewById(R.id.guang_bo_BT).performLongClick();
         waitFor(() -> server.micDatagrams >= 8);
@@ -97,6 +106,7 @@ public class WifiMicTest extends StandInTest {
         other.findViewById(R.id.guang_bo_BT).performLongClick();
         waitForToast("有用户正在使用wifi无线话筒，请稍后再试！");
         assertEquals("广播失败，通道被占用！", state(other));
+        assertTrue(other.upvol_bt.isEnabled() && other.downvol_bt.isEnabled());
         assertEquals(0, server.micWrongSize);
         mic.onPause();
     }
