@@ -127,8 +127,8 @@ public class WifiMicActivity extends AppCompatActivity {
         }
 		ButtonListener listener = new ButtonListener();
 		// onTouch returns false, so the button still sees the long press: pressing turns it red,
-		// the long press starts the broadcast, and release stops it only once recThread has set
-		// isRecording.
+		// the long press starts the broadcast, and release stops it once recThread has set
+		// isRecording; a release before the start reply closes the channel when the reply comes.
 		guang_bo_bt.setOnTouchListener(listener);
 		guang_bo_bt.setOnLongClickListener(new Button.OnLongClickListener() {
             @Override
