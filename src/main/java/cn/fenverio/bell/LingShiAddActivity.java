@@ -556,10 +556,10 @@ public class LingShiAddActivity extends AppCompatActivity {
     // 直接调用该方法 删除指定文件夹下所有文件
     public static void deleteDir(String path) {
         File dir = new File(path);
-        deleteDirWihtFile(dir);
+        deleteDirWithFile(dir);
     }
     // 删除文件夹及其子文件夹下的所有文件，保留文件夹本身
-    public static void deleteDirWihtFile(File dir) {
+    public static void deleteDirWithFile(File dir) {
         // Missing or non-directory paths are ignored. Files are deleted recursively, but no
         // directory is removed.
         if (dir == null || !dir.exists() || !dir.isDirectory())
@@ -568,7 +568,7 @@ public class LingShiAddActivity extends AppCompatActivity {
             if (file.isFile())
                 file.delete(); // 删除所有文件
             else if (file.isDirectory())
-                deleteDirWihtFile(file); // 递归处理子文件夹
+                deleteDirWithFile(file); // 递归处理子文件夹
         }
     }
     /**

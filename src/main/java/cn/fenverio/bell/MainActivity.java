@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         CookieSyncManager.getInstance().sync();
     }
 
-    public class UserLoginRrnnable implements Runnable{
+    public class UserLoginRunnable implements Runnable{
         public HttpURLConnection conn;
         @Override
         public void run(){
@@ -169,10 +169,10 @@ public class MainActivity extends AppCompatActivity {
                     MyHandle.sendMessage(Nmsg);
                 } else { if("[ethomewsv-20-]".equals(SERVERmsg)){
                     BufferedInputStream bis=new BufferedInputStream(conn.getInputStream());
-                    InputStreamReader myTechr=new InputStreamReader(bis,"gb2312");
+                    InputStreamReader isr=new InputStreamReader(bis,"gb2312");
                     StringBuffer  MyreadMSG = new StringBuffer();
                     int ch;
-                    while((ch = myTechr.read())!= -1){
+                    while((ch = isr.read())!= -1){
                         MyreadMSG.append((char)ch);
                     }
                     bis.close();
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
         }
         mySharePreferencesEdit.putString("serverurl", serverurl);
         mySharePreferencesEdit.commit();
-        new Thread(new MainActivity.UserLoginRrnnable()).start();
+        new Thread(new MainActivity.UserLoginRunnable()).start();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class RecFileListAdapter extends BaseAdapter {
 			holder.img = (ImageView) convertView.findViewById(R.id.imageView1);
 			holder.cb = (CheckBox) convertView.findViewById(R.id.checkBox1);
 			holder.title = (TextView) convertView.findViewById(R.id.filename1);
-			holder.poeple = (TextView) convertView.findViewById(R.id.peopleNum);
+			holder.time = (TextView) convertView.findViewById(R.id.peopleNum);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -78,7 +78,7 @@ public class RecFileListAdapter extends BaseAdapter {
 
 		holder.img.setImageResource(R.drawable.sound2);
 		holder.title.setText(item.getTitle());
-		holder.poeple.setText("创建于："+item.getTime());
+		holder.time.setText("创建于："+item.getTime());
 		
 		final ItemBean SL_item = item;
 		// The listener is replaced before setChecked below, so a recycled row's old listener can't
@@ -102,7 +102,7 @@ public class RecFileListAdapter extends BaseAdapter {
 		ImageView img;
 		CheckBox cb;
 		TextView title;
-		TextView poeple;
+		TextView time;
 	}
 	
 	private OnShowItemClickListener onShowItemClickListener;

@@ -237,11 +237,11 @@ public class RecPlay_Activity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String gg = newedt.getText().toString();
+                        String recname = newedt.getText().toString();
                         // An empty name shows a message, and the dialog still closes because it is
                         // the positive button; no recording starts.
-                        if (gg.equals("")) {
-                            Toast.makeText(getApplicationContext(), "名称不能为空！" + gg, Toast.LENGTH_SHORT).show();
+                        if (recname.equals("")) {
+                            Toast.makeText(getApplicationContext(), "名称不能为空！" + recname, Toast.LENGTH_SHORT).show();
                         } else {
                             InputMethodManager imm = (InputMethodManager) RecPlay_Activity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(newedt.getWindowToken(), 0);
@@ -265,7 +265,7 @@ public class RecPlay_Activity extends AppCompatActivity {
                             // dialog, because only its stop button calls stoprec.
                             tempdlg2.setCanceledOnTouchOutside(false);
                             tempdlg2.setCancelable(false);
-                            audiotes.startRecord(rootPath, gg);
+                            audiotes.startRecord(rootPath, recname);
 
                             // The tick counter must be reset before the timer starts, or the shown
                             // time would continue from the previous recording.
@@ -752,7 +752,7 @@ public class RecPlay_Activity extends AppCompatActivity {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // The entry added to paths is the display text "modified time;size", not a
                     // path. It is later shown as the item's time.
-                    paths.add(sdf.format(f1.lastModified()) + ";大小：" + getsziestr(f1.length()));
+                    paths.add(sdf.format(f1.lastModified()) + ";大小：" + getsizestr(f1.length()));
                 }
             }
 
@@ -762,7 +762,7 @@ public class RecPlay_Activity extends AppCompatActivity {
         }
     }
 
-    private String getsziestr(long dasize) {
+    private String getsizestr(long dasize) {
         DecimalFormat df = new DecimalFormat("0.0");
         // Sizes of 1 MiB or more are shown in M and sizes of 1 KiB or more in kb, both with one
         // decimal. For example, 1572864 gives "1.5M", 1536 gives "1.5kb" and 500 gives "500byte".

@@ -99,7 +99,7 @@ public class WifiMicActivity extends AppCompatActivity {
 		MyHandle = new EbHandler();
 		UrlStr = "/getinfo.html";
 		retnum = 1;
-		new Thread(new httptread()).start();
+		new Thread(new httpthread()).start();
 		bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz,
                 channelConfig, audioFormat);
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
@@ -143,7 +143,7 @@ public class WifiMicActivity extends AppCompatActivity {
             	mic_miao = 1499;
         		upvol_bt.setEnabled(false);
         		downvol_bt.setEnabled(false);
-            	new Thread(new httptread()).start();
+            	new Thread(new httpthread()).start();
                 return false;
             }
         });
@@ -232,7 +232,7 @@ public class WifiMicActivity extends AppCompatActivity {
 					UrlStr = "/wifimic89sjathabbqpbn234nab8anbala8abbaosdblzmlasbtwf.html?buf="+0;
 			    	retnum = 3;
 			    	guang_bo_state_tv.setText("正在关闭……");
-			    	new Thread(new httptread()).start();
+			    	new Thread(new httpthread()).start();
 					guang_bo_bt.setTextColor(Color.rgb(255,255,255));
 					guang_bo_state_tv.setText("广播结束");
 			    	upvol_bt.setEnabled(true);
@@ -255,13 +255,13 @@ public class WifiMicActivity extends AppCompatActivity {
 	public void upvoume(View view){
 		UrlStr = "/setbellvol.html?str1=5";
 		retnum = 5;
-		new Thread(new httptread()).start();
+		new Thread(new httpthread()).start();
 	}
 
 	public void downvoume(View view){
 		UrlStr = "/setbellvol.html?str1=6";
 		retnum = 5;
-		new Thread(new httptread()).start();
+		new Thread(new httpthread()).start();
 	}
 
 	//广播
@@ -277,7 +277,7 @@ public class WifiMicActivity extends AppCompatActivity {
 				    	UrlStr = "/wifimic89sjathabbqpbn234nab8anbala8abbaosdblzmlasbtwf.html?buf="+0;
 				    	retnum = 3;
 				    	guang_bo_state_tv.setText("正在关闭……");
-				    	new Thread(new httptread()).start();
+				    	new Thread(new httpthread()).start();
 						guang_bo_bt.setTextColor(Color.rgb(255,255,255));
 						guang_bo_state_tv.setText("广播结束");
 				    	upvol_bt.setEnabled(true);
@@ -294,7 +294,7 @@ public class WifiMicActivity extends AppCompatActivity {
 	}
 	
 	//获取、调整音量,获取通道状态
-	class httptread implements Runnable{
+	class httpthread implements Runnable{
 		public int retn;
 		public Message ThreadMsg;
 		public HttpURLConnection conn;
@@ -389,7 +389,7 @@ public class WifiMicActivity extends AppCompatActivity {
 	            			// 回复到达前已松开按钮：不再广播，关闭通道
 	            			UrlStr = "/wifimic89sjathabbqpbn234nab8anbala8abbaosdblzmlasbtwf.html?buf="+0;
 	            			retnum = 3;
-	            			new Thread(new httptread()).start();
+	            			new Thread(new httpthread()).start();
 	            			guang_bo_state_tv.setText("广播结束");
 	            		}
 	            	}else{
@@ -414,7 +414,7 @@ public class WifiMicActivity extends AppCompatActivity {
 				//调节音量后的回传
 				UrlStr = "/getinfo.html";
 		    	retnum = 1;
-		    	new Thread(new httptread()).start();
+		    	new Thread(new httpthread()).start();
 		    	
 				break;
 			// A non-200 reply (101) or any exception (102) closes the screen.

@@ -23,7 +23,7 @@ public class etdownfile {
     private Handler MyHandle;
     String savefile;
     String usercookie;
-    String upfileStr;
+    String downfileStr;
     ProgressBar parB;
     int FileLen;
     /**
@@ -33,8 +33,8 @@ public class etdownfile {
     public etdownfile(Handler h,String serverurl,String cookie, String downfile_name,String path,int returnnum,int blno
             ,ProgressBar Pa){
         MyHandle=h;
-        upfileStr=downfile_name;
-        savefile=path+upfileStr;
+        downfileStr=downfile_name;
+        savefile=path+downfileStr;
         usercookie=cookie;
         retnum=returnnum;
         parB=Pa;
@@ -56,7 +56,7 @@ public class etdownfile {
             byte[] buff = new byte[4096];
             try {
                 // bellno goes in str1. The file name is URL-encoded from its gb2312 bytes.
-                url=serverUrl+"/etmusic.html?str1="+bellno+"&str2="+URLEncoder.encode(upfileStr,"gb2312")+"&str3=0";
+                url=serverUrl+"/etmusic.html?str1="+bellno+"&str2="+URLEncoder.encode(downfileStr,"gb2312")+"&str3=0";
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -25,10 +25,10 @@ public httpajax(Handler handles,int returnnum,String url,String cookie){
     retnum=returnnum;
     usercookie=cookie;
     urlstr=url;
-    new Thread(new httptread()).start();
+    new Thread(new httpthread()).start();
 }
 
-class httptread implements Runnable {
+class httpthread implements Runnable {
     public Message ThreadMsg;
     public HttpURLConnection conn;
     public void run() {
