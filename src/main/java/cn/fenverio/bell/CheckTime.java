@@ -23,19 +23,19 @@ public class CheckTime {
         try {
         switch (tstr.length) {
             case 1:
-                shi=Integer.parseInt(tstr[0].toString());
+                shi=Integer.parseInt(tstr[0]);
                 feng= 0;
                 miao=0;
                 break;
             case 2:
-                shi=Integer.parseInt(tstr[0].toString());
-                feng= Integer.parseInt(tstr[1].toString());
+                shi=Integer.parseInt(tstr[0]);
+                feng= Integer.parseInt(tstr[1]);
                 miao= 0;
                 break;
             case 3:
-                shi=Integer.parseInt(tstr[0].toString());
-                feng= Integer.parseInt(tstr[1].toString());
-                miao=Integer.parseInt(tstr[2].toString());
+                shi=Integer.parseInt(tstr[0]);
+                feng= Integer.parseInt(tstr[1]);
+                miao=Integer.parseInt(tstr[2]);
                 break;
             default:
                 break;

@@ -293,7 +293,7 @@ public class LingShiAddActivity extends AppCompatActivity {
                 case 3:
                     if(val.equals("OK"))
                     {
-                        Toast.makeText(LingShiAddActivity.this, "添加成功！临时铃点将在："+bofangshijian+"播放。" ,Toast.LENGTH_LONG).show();;
+                        Toast.makeText(LingShiAddActivity.this, "添加成功！临时铃点将在："+bofangshijian+"播放。" ,Toast.LENGTH_LONG).show();
                         finish();
                     }
                     else{
@@ -417,16 +417,16 @@ public class LingShiAddActivity extends AppCompatActivity {
         try {
         switch(kstimelist.length){
             case 1:
-                h1=Integer.parseInt(kstimelist[0].toString());
+                h1=Integer.parseInt(kstimelist[0]);
                 break;
             case 2:
-                h1=Integer.parseInt(kstimelist[0].toString());
-                m1=Integer.parseInt(kstimelist[1].toString());
+                h1=Integer.parseInt(kstimelist[0]);
+                m1=Integer.parseInt(kstimelist[1]);
                 break;
             case 3:
-                h1=Integer.parseInt(kstimelist[0].toString());
-                m1=Integer.parseInt(kstimelist[1].toString());
-                s1=Integer.parseInt(kstimelist[2].toString());
+                h1=Integer.parseInt(kstimelist[0]);
+                m1=Integer.parseInt(kstimelist[1]);
+                s1=Integer.parseInt(kstimelist[2]);
                 break;
         }
         } catch (NumberFormatException e) {
@@ -444,16 +444,16 @@ public class LingShiAddActivity extends AppCompatActivity {
         try {
         switch(stoptimelist.length){
             case 1:
-                h2=Integer.parseInt(stoptimelist[0].toString());
+                h2=Integer.parseInt(stoptimelist[0]);
                 break;
             case 2:
-                h2=Integer.parseInt(stoptimelist[0].toString());
-                m2=Integer.parseInt(stoptimelist[1].toString());
+                h2=Integer.parseInt(stoptimelist[0]);
+                m2=Integer.parseInt(stoptimelist[1]);
                 break;
             case 3:
-                h2=Integer.parseInt(stoptimelist[0].toString());
-                m2=Integer.parseInt(stoptimelist[1].toString());
-                s2=Integer.parseInt(stoptimelist[2].toString());
+                h2=Integer.parseInt(stoptimelist[0]);
+                m2=Integer.parseInt(stoptimelist[1]);
+                s2=Integer.parseInt(stoptimelist[2]);
                 break;
         }
         } catch (NumberFormatException e) {

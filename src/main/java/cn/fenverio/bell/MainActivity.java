@@ -73,8 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
     class EbHandler extends Handler {
         public void handleMessage(Message msg){
-            int KE_C=msg.what;
-            switch(KE_C){
+            switch(msg.what){
                 case 0:
                     Toast.makeText(MainActivity.this,"远程控制已被关闭，请至打铃系统的音控面板中打开远程控制！",Toast.LENGTH_LONG).show();
                     break;

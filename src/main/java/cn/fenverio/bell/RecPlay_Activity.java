@@ -150,8 +150,8 @@ public class RecPlay_Activity extends AppCompatActivity {
         for (int i = 0; i < items.size(); i++) {
             //初始化数据
             ItemBean data = new ItemBean();
-            data.setTitle(items.get(i).toString());
-            data.setTime(paths.get(i).toString());
+            data.setTitle(items.get(i));
+            data.setTime(paths.get(i));
             data.setImgRes(R.mipmap.ic_launcher_round);
             data.setChecked(false);//设置原始选中状态：false
             data.setShow(isShow);
@@ -510,7 +510,6 @@ public class RecPlay_Activity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String str = pochutime_et.getText().toString();
-                    Boolean bb;
                     if (str.equals("")) {
                         Toast.makeText(getApplicationContext(), "请输入播出时间！", Toast.LENGTH_SHORT).show();//真的不能关闭Alertdialog
                         try {
@@ -521,8 +520,7 @@ public class RecPlay_Activity extends AppCompatActivity {
                             // exception is only printed and the dialog closes as usual.
                             Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
                             field.setAccessible(true);
-                            bb = false;
-                            field.set(dialog, bb);
+                            field.set(dialog, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -558,8 +556,7 @@ public class RecPlay_Activity extends AppCompatActivity {
                                 try {
                                     Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
                                     field.setAccessible(true);
-                                    bb = false;
-                                    field.set(dialog, bb);
+                                    field.set(dialog, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -578,8 +575,7 @@ public class RecPlay_Activity extends AppCompatActivity {
                             try {
                                 Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
                                 field.setAccessible(true);
-                                bb = false;
-                                field.set(dialog, bb);
+                                field.set(dialog, false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -674,8 +670,8 @@ public class RecPlay_Activity extends AppCompatActivity {
                             for (int i = 0; i < items.size(); i++) {
                                 //初始化数据
                                 ItemBean data = new ItemBean();
-                                data.setTitle(items.get(i).toString());
-                                data.setTime(paths.get(i).toString());
+                                data.setTitle(items.get(i));
+                                data.setTime(paths.get(i));
                                 data.setImgRes(R.mipmap.ic_launcher_round);
                                 data.setChecked(false);//设置原始选中状态：false
                                 data.setShow(isShow);

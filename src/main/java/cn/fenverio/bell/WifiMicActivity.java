@@ -117,7 +117,7 @@ public class WifiMicActivity extends AppCompatActivity {
             	sendOneBufSize = bufferSize / k;
             	sendBufNum = k;
             }else{
-            	int istn = (int) ( bufferSize / k);
+            	int istn = bufferSize / k;
             	// Stops once bufferSize / k drops below 800 without an exact divisor, keeping the
             	// last exact split even if it is over 1470.
             	if(istn<800){
@@ -365,7 +365,7 @@ public class WifiMicActivity extends AppCompatActivity {
 				// The volume is the 11th "|"-separated field of the getinfo reply; a shorter reply
 				// leaves the shown volume as it is.
 				if (inf1.length > 10) {
-					Wifi_volume = inf1[10].toString();
+					Wifi_volume = inf1[10];
 					WifiVolume_tv.setText(Wifi_volume);
 				}
 				break;
@@ -377,7 +377,7 @@ public class WifiMicActivity extends AppCompatActivity {
 	            	// "3" means the channel is granted and field two is the UDP port. A port below
 	            	// 80 is treated as failure, "2" as a communication error, and anything else as
 	            	// the channel being busy.
-	            	if(datas1[0].toString().equals("3")){
+	            	if(datas1[0].equals("3")){
 	            		//成功，开始处理。
 	            		UdpPort = Integer.parseInt(datas1[1]);
 	            		if(UdpPort < 80){
@@ -394,7 +394,7 @@ public class WifiMicActivity extends AppCompatActivity {
 	            		}
 	            	}else{
 	            		guang_bo_state_tv.setText("广播失败，通道被占用！");
-            			if(datas1[0].toString().equals("2")){
+            			if(datas1[0].equals("2")){
             				Toast.makeText(WifiMicActivity.this,"通信失败，请重新登陆", Toast.LENGTH_SHORT).show();
             		    }else{
             		    	Toast.makeText(WifiMicActivity.this,"有用户正在使用wifi无线话筒，请稍后再试！", Toast.LENGTH_LONG).show();

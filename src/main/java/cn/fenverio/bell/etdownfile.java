@@ -84,13 +84,9 @@ public class etdownfile {
                 //连接打开
                 conn.connect();
                 //取得文件头信息并解析出文件大小
-                String cc=String.valueOf(conn.getContentLength());
-
                 // The size is -1 when the reply has no Content-Length (a chunked reply); the
                 // progress then stays at 0.
-                cc=cc.replace("[","");
-                cc=cc.replace("]","");
-                FileLen=Integer.parseInt(cc);
+                FileLen=conn.getContentLength();
                 //取得文件内容
                 InputStream input = conn.getInputStream();
                 int len = 0;

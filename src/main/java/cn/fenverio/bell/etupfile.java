@@ -93,7 +93,7 @@ public etupfile(Handler handles,int returnnum,String url,String cookie,String fi
                     MyHandle.sendMessage(ThreadMsg);
                     return;
                 }
-                long totalBytesSent = sTS.length()+0+eTS.length();
+                long totalBytesSent = sTS.length()+eTS.length();
                 HttpURLConnection conn = (HttpURLConnection) new URL(urlstr)
                         .openConnection();
                 conn.setRequestProperty("Cookie", usercookie);
@@ -115,7 +115,7 @@ public etupfile(Handler handles,int returnnum,String url,String cookie,String fi
                 outputStream = new DataOutputStream(conn.getOutputStream());
                 // The part header is sent in gb2312, so a non-ASCII file name reaches the server
                 // in that charset.
-                outputStream.write(sTS.toString().getBytes("gb2312"));
+                outputStream.write(sTS.getBytes("gb2312"));
                 // Reads at most 262144 bytes (256 KB) per pass. The loop stops when a read returns
                 // 0 or -1.
                 int bufferSize = Math.min(filestream.available(), 262144);
@@ -128,11 +128,10 @@ public etupfile(Handler handles,int returnnum,String url,String cookie,String fi
                     bufferSize = Math.min(filestream.available(), 256 * 1024);
                     bytesRead = filestream.read(bufferOut, 0, bufferSize);
                 }
-                outputStream.write(eTS.toString().getBytes("gb2312"));
+                outputStream.write(eTS.getBytes("gb2312"));
                 filestream.close();
                 outputStream.flush();
                 outputStream.close();
-                StringBuffer b = new StringBuffer();
                 // Any status other than 200 sends no message.
                 if (200 == conn.getResponseCode()) {
                     InputStream is = new BufferedInputStream(
