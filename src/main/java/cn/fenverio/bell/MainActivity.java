@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                 userCookerStr=userCookerStr.replace("[","");
                 userCookerStr=userCookerStr.replace("]","");
                 String SERVERmsg=mp.get("Server").toString();
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Message Nmsg=MyHandle.obtainMessage(11);
                     MyHandle.sendMessage(Nmsg);
                 } else { if("[ethomewsv-20-]".equals(SERVERmsg)){
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                         MyreadMSG.append((char)ch);
                     }
                     bis.close();
-                    String strBack =new String(MyreadMSG.toString().getBytes(),"UTf-8");
+                    String strBack =new String(MyreadMSG.toString().getBytes(),"UTF-8");
                     int MSG1=0;
                     if(strBack.length()==1){MSG1=Integer.parseInt(strBack);}
                     Message Nmsg=MyHandle.obtainMessage(MSG1);

@@ -154,7 +154,7 @@ public class WifiMicActivity extends AppCompatActivity {
 		super.onPause();
 		// Clearing the flag ends the send loop and stops the meter from posting again.
 		isRecording = false;
-		guang_bo_bt.setTextColor(Color.rgb(255, 255, 255));
+		guang_bo_bt.setTextColor(Color.WHITE);
 	}
 	
 	@Override
@@ -233,7 +233,7 @@ public class WifiMicActivity extends AppCompatActivity {
 			    	retnum = 3;
 			    	guang_bo_state_tv.setText("正在关闭……");
 			    	new Thread(new httpthread()).start();
-					guang_bo_bt.setTextColor(Color.rgb(255,255,255));
+					guang_bo_bt.setTextColor(Color.WHITE);
 					guang_bo_state_tv.setText("广播结束");
 			    	upvol_bt.setEnabled(true);
 			    	downvol_bt.setEnabled(true);
@@ -278,7 +278,7 @@ public class WifiMicActivity extends AppCompatActivity {
 				    	retnum = 3;
 				    	guang_bo_state_tv.setText("正在关闭……");
 				    	new Thread(new httpthread()).start();
-						guang_bo_bt.setTextColor(Color.rgb(255,255,255));
+						guang_bo_bt.setTextColor(Color.WHITE);
 						guang_bo_state_tv.setText("广播结束");
 				    	upvol_bt.setEnabled(true);
 				    	downvol_bt.setEnabled(true);
@@ -315,7 +315,7 @@ public class WifiMicActivity extends AppCompatActivity {
                 conn.setRequestProperty("Accept-Charset", "gb2312");
                 conn.connect();
                 int iResponseCode = conn.getResponseCode();
-                if(iResponseCode == 200){
+                if(iResponseCode == HttpURLConnection.HTTP_OK){
                 	InputStream inputStream = new BufferedInputStream(conn.getInputStream());
                 	InputStreamReader is = new InputStreamReader(inputStream,"gb2312");
                     StringBuffer sb = new StringBuffer();
@@ -325,7 +325,7 @@ public class WifiMicActivity extends AppCompatActivity {
                       sb.append((char) i);
                     }
                     inputStream.close();
-                    String html = new String(sb.toString().getBytes(), "UTf-8");
+                    String html = new String(sb.toString().getBytes(), "UTF-8");
                     ThreadMsg = MyHandle.obtainMessage();
                     ThreadMsg.what = retn;
                     ThreadMsg.obj = html;
@@ -402,7 +402,7 @@ public class WifiMicActivity extends AppCompatActivity {
 	            	}
 	            }
 				// 未开始广播：恢复按钮
-				guang_bo_bt.setTextColor(Color.rgb(255,255,255));
+				guang_bo_bt.setTextColor(Color.WHITE);
 				upvol_bt.setEnabled(true);
 				downvol_bt.setEnabled(true);
 				break;

@@ -133,7 +133,7 @@ public etupfile(Handler handles,int returnnum,String url,String cookie,String fi
                 outputStream.flush();
                 outputStream.close();
                 // Any status other than 200 sends no message.
-                if (200 == conn.getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                     InputStream is = new BufferedInputStream(
                             conn.getInputStream());
                     // The reply is decoded from gb2312 one character at a time.
@@ -145,7 +145,7 @@ public etupfile(Handler handles,int returnnum,String url,String cookie,String fi
                     }
                     is.close();
                     String newString = new String(buffer.toString().getBytes(),
-                            "UTf-8");
+                            "UTF-8");
                     ThreadMsg = MyHandle.obtainMessage();
                     ThreadMsg.what=retnum;
                     ThreadMsg.obj=newString;

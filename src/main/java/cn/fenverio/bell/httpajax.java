@@ -48,7 +48,7 @@ class httpthread implements Runnable {
                 //连接打开
                 conn.connect();
                 // Connect and read each time out after 3 seconds, which ends in the 102 path.
-                if (conn.getResponseCode() == 200){
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream is = new BufferedInputStream(
                             conn.getInputStream());
                     // The reply is read as gb2312 text one character at a time.
@@ -60,7 +60,7 @@ class httpthread implements Runnable {
                     }
                     is.close();
                     String newString = new String(buffer.toString().getBytes(),
-                            "UTf-8");
+                            "UTF-8");
                     ThreadMsg = MyHandle.obtainMessage();
                     ThreadMsg.what=retnum;
                     ThreadMsg.obj=newString;
