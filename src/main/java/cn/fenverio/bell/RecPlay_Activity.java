@@ -190,10 +190,10 @@ public class RecPlay_Activity extends AppCompatActivity {
     public void rec_shuoming(View view) {
         TextView TVio = (TextView) findViewById(R.id.rec_shuo_ming_TV);
         // Tapping toggles the explanation text between visible and gone.
-        if (TVio.getVisibility() == view.VISIBLE) {//可见
-            TVio.setVisibility(view.GONE);
+        if (TVio.getVisibility() == View.VISIBLE) {//可见
+            TVio.setVisibility(View.GONE);
         } else {
-            TVio.setVisibility(view.VISIBLE);
+            TVio.setVisibility(View.VISIBLE);
         }
     }
 
