@@ -56,10 +56,10 @@ public class ChangPassActivity extends AppCompatActivity {
     class CPHandler extends Handler {
         public void handleMessage(Message msg){
             if (1==msg.what) {
-                String Hurl=msg.obj.toString();
+                String reply=msg.obj.toString();
                 int tt=0;
-                if(Hurl.length()==1){
-                    tt=Integer.parseInt(Hurl);
+                if(reply.length()==1){
+                    tt=Integer.parseInt(reply);
                 }
                 switch(tt){
                     case 0:

@@ -56,8 +56,8 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences mySharePreferences = super.getSharedPreferences(INIfileName, MODE_PRIVATE);
         U1.setText(mySharePreferences.getString("username", ""));
         P1.setText(mySharePreferences.getString("password", ""));
-        String sUTL=mySharePreferences.getString("serverurl","http://");
-        IP1.setText(sUTL);
+        String sURL=mySharePreferences.getString("serverurl","http://");
+        IP1.setText(sURL);
         int rememuserpass=mySharePreferences.getInt("IsRem", 1);
         if(rememuserpass == 1)
             Rem1.setChecked(true);
